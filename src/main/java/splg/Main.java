@@ -301,7 +301,7 @@ public class Main {
 		if (kantonsoverride!=null && !kantonsoverride.equals("")) {
 			findwohnkanton = kantonsoverride;
 		}
-		List<String> findspitalliste = grouper.las.getList(fd.burnr, fd.plz, fd.standort, findwohnkanton);
+		List<LA> findspitalliste = grouper.las.getList(fd.burnr, fd.plz, fd.standort, findwohnkanton);
 		// Without "with-log", an empty log is passed to the output.
 		if (!with_log) grouper.log.clear();
 		if (outputfile==null) {

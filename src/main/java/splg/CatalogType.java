@@ -1,0 +1,5 @@
+package splg;
+
+public enum CatalogType {
+	ICD, CHOP, AD
+}

@@ -1,0 +1,5 @@
+package splg;
+
+public enum GrouperLicenseModule {
+	Grouper_Akutsomatik, Grouper_Rehabilitation, Grouper_Psychiatrie
+}
