@@ -458,7 +458,7 @@ public class Grouper {
       // excludes is compared with the display value stored in result.splg.
       if (splg.excludes.contains(result.splg))
         continue;
-      if (!result.lgs.contains(lg))
+      if (!result.lgs.contains(splg.display))
         result.lgs.add(splg.display);
     }
     // The fallback is "BP" even outside Akutsomatik, where result.splg would be NONE.
@@ -472,7 +472,7 @@ public class Grouper {
         continue;
       if (splg.excludes.contains(result.splg))
         continue;
-      if (!result.quer.contains(lg))
+      if (!result.quer.contains(splg.display))
         result.quer.add(splg.display);
     }
     visualizeSPLGSelection(result, triggered.values());

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -130,6 +131,19 @@ class GrouperTest {
 	}
 
 	@Test
+	void lgsAreListedOnceByDisplayAndExcludedBySelection() throws Exception {
+		String json = Files.readString(new File(DEFS, "splg_A_2024_1.json").toPath());
+		Spitalliste sl = Spitalliste.load(new File(LISTS, "spitalliste_A_2024_1_ZH.json"), Bereich.Akutsomatik, 2024);
+		Grouper g = Grouper.create(new OpenLicense(), Configurator.create());
+		String gef1 = "\"name\": \"GEF1\",";
+		for (String[] variant : new String[][] { { "\"display\": \"BEW7\",", "[BEW7]" }, { "\"excludes\": [\"BEW7\"],", "[BEW7]" },
+				{ "\"excludes\": [\"HER1\"],", "[BEW7, GEF1]" } }) {
+			g.setConfig(Bereich.Akutsomatik, SplgDefinition.load(new StringReader(json.replace(gef1, gef1 + variant[0]))), sl);
+			assertEquals(variant[1], g.group(fall(ZH + "behandlung 3950 behandlung 815111")).lgs.toString(), variant[0]);
+		}
+	}
+
+	@Test
 	void laControl() throws Exception {
 		Grouper g = grouper();
 		// LA for HER1 only from 01.07.
@@ -239,15 +253,5 @@ class GrouperTest {
 		g.clearDefinitions();
 		Exception e = assertThrows(IllegalStateException.class, () -> g.setRelease("A_2024"));
 		assertEquals("Invalid release A_2024, no def found", e.getMessage());
-	}
-
-	@Test
-	void setConfigGroupsWithLoadedFiles() throws Exception {
-		Grouper g = Grouper.create(new OpenLicense(), Configurator.create());
-		g.setConfig(Bereich.Akutsomatik, SplgDefinition.load(new File(DEFS, "splg_A_2024_1.json")),
-				Spitalliste.load(new File(LISTS, "spitalliste_A_2024_1_ZH.json"), Bereich.Akutsomatik, 2024));
-		Result r = g.group(fall(ZH + "austritt 20240815 diagnose I210"));
-		assertEquals("HER1", r.splg);
-		assertEquals(0, r.lactrl);
 	}
 }
