@@ -28,17 +28,11 @@ public class JsonValue {
 	}
 
 	public int asInt() {
-		if (value instanceof BigDecimal) {
-			return ((BigDecimal) value).intValue();
-		}
-		return Integer.parseInt(asString().trim());
+		return ((BigDecimal) value).intValue();
 	}
 
 	public boolean asBoolean() {
-		if (value instanceof Boolean) {
-			return (Boolean) value;
-		}
-		return Boolean.parseBoolean(asString());
+		return (Boolean) value;
 	}
 
 	@SuppressWarnings("unchecked")
