@@ -154,7 +154,7 @@ public class Configurator {
             en = zip.getNextEntry();
           }
         } catch(Exception e){
-          return sl;
+          e.printStackTrace();
         }
       }
   }

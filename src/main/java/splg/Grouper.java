@@ -2567,6 +2567,9 @@ public class Grouper {
         // year.
         if (austritt.isEmpty()) {
           austritt = def.getYear() + "1231";
+        } else if (austritt.length() > 8) {
+          // only the day counts, as in parseDate
+          austritt = austritt.substring(0, 8);
         }
         String gueltig_von = def.getYear() + splg.validFrom;
         String gueltig_bis = def.getYear() + splg.validTo;

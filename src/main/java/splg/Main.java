@@ -240,7 +240,7 @@ public class Main {
 					}
 					if (tmp.length>2) {
 						if (tmp[2].equals("")) {
-							tvf = "01.01.";
+							tvf = "31.12.";
 						} else if (tmp[2].length()==4) {
 							tvf = tmp[2].substring(0, 2)+"."+tmp[2].substring(2)+".";
 						} else {

@@ -65,8 +65,8 @@ public class SplgDefinition {
 			}
 		} else {
 			// other files are gzip compressed json
-			try (BufferedReader reader = new BufferedReader(
-				new InputStreamReader(new GZIPInputStream(new FileInputStream(file)), StandardCharsets.UTF_8))) {
+			try (FileInputStream in = new FileInputStream(file); BufferedReader reader = new BufferedReader(
+				new InputStreamReader(new GZIPInputStream(in), StandardCharsets.UTF_8))) {
 				return fromJSON(new JsonParser(reader).parseObject());
 			}
 		}

@@ -132,5 +132,9 @@ class DefinitionsTest {
 		assertEquals("2024.1", sl.listversion);
 		assertEquals(ListState.REFERENCE_LIST_EXISTS, sl.getStatus("10000002", "3000", "ZH"));
 		assertEquals(ListState.NO_LIST_EXISTS, sl.getStatus("10000002", "3001", "ZH"));
+		// a broken archive is left out; the folder after it still counts
+		zip = zip("spitalliste_A_2024_2_BE.json", "{");
+		sl = Configurator.create().withSpitallistenDir(zip).withSpitallistenDir(LIST.getParent().toFile()).findSpitallisten("A_2024");
+		assertEquals(Arrays.asList("spitalliste_A_2024_1_ZH.json"), sl.filenames);
 	}
 }

@@ -144,6 +144,17 @@ class GrouperTest {
 	}
 
 	@Test
+	void validityWindowIncludesTheDischargeDayWithItsHour() throws Exception {
+		String json = Files.readString(new File(DEFS, "splg_A_2024_1.json").toPath());
+		Grouper g = Grouper.create(new OpenLicense(), Configurator.create());
+		g.setConfig(Bereich.Akutsomatik, SplgDefinition.load(new StringReader(json.replace("\"name\": \"GEF1\",",
+				"\"name\": \"GEF1\", \"valid_to\": \"0930\","))), new Spitalliste());
+		String c = ZH + "behandlung 3950 austritt ";
+		assertEquals("[GEF1]", g.group(fall(c + "2024093023")).lgs.toString());
+		assertEquals("[BP]", g.group(fall(c + "2024100100")).lgs.toString());
+	}
+
+	@Test
 	void laControl() throws Exception {
 		Grouper g = grouper();
 		// LA for HER1 only from 01.07.
