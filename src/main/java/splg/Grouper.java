@@ -529,7 +529,7 @@ public class Grouper {
       OpStateOperateur op1 = null;
       OpStateOperateur op2 = null;
       for (GRule r : triggered.values()) {
-        if (!r.rule.splg_2.name.equals(lg))
+        if (!r.rule.splg.name.equals(lg))
           continue;
         boolean unilateral = true;
         for (GGroup g : r.groups.values()) {
@@ -607,24 +607,24 @@ public class Grouper {
     // others "--".
     Set<String> x = new HashSet<String>();
     for (GRule r : active)
-      x.add(r.rule.splg_2.name + "_" + r.rule.name);
+      x.add(r.rule.splg.name + "_" + r.rule.name);
     for (GRule r : available) {
-      boolean rule_active = x.contains(r.rule.splg_2.name + "_" + r.rule.name);
-      String ruleinfo = r.rule.splg_2.name + " " + r.rule.name + " groups-required=" + r.rule.minGroupsRequired + " hd="
+      boolean rule_active = x.contains(r.rule.splg.name + "_" + r.rule.name);
+      String ruleinfo = r.rule.splg.name + " " + r.rule.name + " groups-required=" + r.rule.minGroupsRequired + " hd="
           + r.rule.hd;
-      if (r.rule.splg_2.min_alter != -1 || r.rule.splg_2.max_alter != -1) {
+      if (r.rule.splg.min_alter != -1 || r.rule.splg.max_alter != -1) {
         String min_alter = "*", max_alter = "*";
-        if (r.rule.splg_2.min_alter != -1)
-          min_alter = "" + r.rule.splg_2.min_alter;
-        if (r.rule.splg_2.max_alter != -1)
-          max_alter = "" + r.rule.splg_2.max_alter;
+        if (r.rule.splg.min_alter != -1)
+          min_alter = "" + r.rule.splg.min_alter;
+        if (r.rule.splg.max_alter != -1)
+          max_alter = "" + r.rule.splg.max_alter;
         ruleinfo += " age=" + min_alter + "-" + max_alter;
       }
-      if (r.rule.splg_2.icd_only || r.rule.icd_only)
+      if (r.rule.splg.icd_only || r.rule.icd_only)
         ruleinfo += " icd_only";
       if (r.rule.needs_chop)
         ruleinfo += " needs_chop";
-      if (r.rule.splg_2.quer)
+      if (r.rule.splg.quer)
         ruleinfo += " quer";
       log.add((rule_active ? "++ " : "-- ") + ruleinfo);
       for (GGroup g : r.groups.values()) {
@@ -676,7 +676,7 @@ public class Grouper {
     log.add("Selection");
     Map<Integer, SPLG> x = new TreeMap<Integer, SPLG>();
     for (GRule r : active) {
-      SPLG s = r.rule.splg_2;
+      SPLG s = r.rule.splg;
       x.put(s.priority, s);
     }
     if (x.isEmpty())
@@ -772,7 +772,7 @@ public class Grouper {
         // Membership in a stop group never makes a code trigger that SPLG.
         if (s.group.stop)
           continue;
-        result.add(s.group.rule.splg_2.name);
+        result.add(s.group.rule.splg.name);
       }
     return result;
   }
@@ -784,9 +784,9 @@ public class Grouper {
       for (Code s : codes.get(k)) {
         if (s.group.stop)
           continue;
-        if (!s.group.rule.splg_2.quer)
+        if (!s.group.rule.splg.quer)
           continue;
-        result.add(s.group.rule.splg_2.name);
+        result.add(s.group.rule.splg.name);
       }
     return result;
   }
@@ -798,9 +798,9 @@ public class Grouper {
       for (Code s : codes.get(k)) {
         if (s.group.stop)
           continue;
-        if (s.group.rule.splg_2.quer)
+        if (s.group.rule.splg.quer)
           continue;
-        result.add(s.group.rule.splg_2.name);
+        result.add(s.group.rule.splg.name);
       }
     return result;
   }
@@ -928,7 +928,7 @@ public class Grouper {
             if (!codes.containsKey("AD_" + k))
               continue;
             for (Code s : codes.get("AD_" + k)) {
-              if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+              if (!s.group.rule.splg.name.equals(result.splg_raw))
                 continue;
               int ssw = parseSSW(falldaten, result);
               // AD ranges are half-open: min_value 0 and max_value 28 accept values 0 to 27.
@@ -965,7 +965,7 @@ public class Grouper {
             if (!codes.containsKey("AD_" + k))
               continue;
             for (Code s : codes.get("AD_" + k)) {
-              if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+              if (!s.group.rule.splg.name.equals(result.splg_raw))
                 continue;
               int ggw = parseGGW(falldaten, result);
               if (s.min_value <= ggw && ggw < s.max_value) {
@@ -1001,7 +1001,7 @@ public class Grouper {
             if (!codes.containsKey("AD_" + k))
               continue;
             for (Code s : codes.get("AD_" + k)) {
-              if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+              if (!s.group.rule.splg.name.equals(result.splg_raw))
                 continue;
               int dmb = parseDMB(falldaten, result);
               if (s.min_value <= dmb && dmb < s.max_value) {
@@ -1037,7 +1037,7 @@ public class Grouper {
             if (!codes.containsKey("AD_" + k))
               continue;
             for (Code s : codes.get("AD_" + k)) {
-              if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+              if (!s.group.rule.splg.name.equals(result.splg_raw))
                 continue;
               int alter = parseAgeY(falldaten, result);
               if (s.min_value <= alter && alter < s.max_value) {
@@ -1073,7 +1073,7 @@ public class Grouper {
             if (!codes.containsKey("AD_" + k))
               continue;
             for (Code s : codes.get("AD_" + k)) {
-              if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+              if (!s.group.rule.splg.name.equals(result.splg_raw))
                 continue;
               int tage = parseAgeD(falldaten, result);
               if (s.min_value <= tage && tage < s.max_value) {
@@ -1109,7 +1109,7 @@ public class Grouper {
             if (!codes.containsKey("AD_" + k))
               continue;
             for (Code s : codes.get("AD_" + k)) {
-              if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+              if (!s.group.rule.splg.name.equals(result.splg_raw))
                 continue;
               int fwill = parseFreiwilligkeit(falldaten, result);
               if (s.min_value <= fwill && fwill < s.max_value) {
@@ -1219,7 +1219,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+          if (!s.group.rule.splg.name.equals(result.splg_raw))
             continue;
           int ssw = parseSSW(falldaten, result);
           if (s.min_value <= ssw && ssw < s.max_value) {
@@ -1247,7 +1247,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+          if (!s.group.rule.splg.name.equals(result.splg_raw))
             continue;
           int ggw = parseGGW(falldaten, result);
           if (s.min_value <= ggw && ggw < s.max_value) {
@@ -1275,7 +1275,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+          if (!s.group.rule.splg.name.equals(result.splg_raw))
             continue;
           int dmb = parseDMB(falldaten, result);
           if (s.min_value <= dmb && dmb < s.max_value) {
@@ -1303,7 +1303,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+          if (!s.group.rule.splg.name.equals(result.splg_raw))
             continue;
           int alter = parseAgeY(falldaten, result);
           if (s.min_value <= alter && alter < s.max_value) {
@@ -1331,7 +1331,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+          if (!s.group.rule.splg.name.equals(result.splg_raw))
             continue;
           int tage = parseAgeD(falldaten, result);
           if (s.min_value <= tage && tage < s.max_value) {
@@ -1359,7 +1359,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+          if (!s.group.rule.splg.name.equals(result.splg_raw))
             continue;
           int fwill = parseFreiwilligkeit(falldaten, result);
           if (s.min_value <= fwill && fwill < s.max_value) {
@@ -1443,7 +1443,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+          if (!s.group.rule.splg.name.equals(result.splg_raw))
             continue;
           int ssw = parseSSW(falldaten, result);
           if (s.min_value <= ssw && ssw < s.max_value) {
@@ -1467,7 +1467,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+          if (!s.group.rule.splg.name.equals(result.splg_raw))
             continue;
           int ggw = parseGGW(falldaten, result);
           if (s.min_value <= ggw && ggw < s.max_value) {
@@ -1491,7 +1491,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+          if (!s.group.rule.splg.name.equals(result.splg_raw))
             continue;
           int dmb = parseDMB(falldaten, result);
           if (s.min_value <= dmb && dmb < s.max_value) {
@@ -1515,7 +1515,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+          if (!s.group.rule.splg.name.equals(result.splg_raw))
             continue;
           int alter = parseAgeY(falldaten, result);
           if (s.min_value <= alter && alter < s.max_value) {
@@ -1539,7 +1539,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+          if (!s.group.rule.splg.name.equals(result.splg_raw))
             continue;
           int tage = parseAgeD(falldaten, result);
           if (s.min_value <= tage && tage < s.max_value) {
@@ -1563,7 +1563,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(result.splg_raw))
+          if (!s.group.rule.splg.name.equals(result.splg_raw))
             continue;
           int fwill = parseFreiwilligkeit(falldaten, result);
           if (s.min_value <= fwill && fwill < s.max_value) {
@@ -1908,7 +1908,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(splg))
+          if (!s.group.rule.splg.name.equals(splg))
             continue;
           int ssw = parseSSW(falldaten, result);
           if (s.min_value <= ssw && ssw < s.max_value) {
@@ -1924,7 +1924,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(splg))
+          if (!s.group.rule.splg.name.equals(splg))
             continue;
           int ggw = parseGGW(falldaten, result);
           if (s.min_value <= ggw && ggw < s.max_value) {
@@ -1940,7 +1940,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(splg))
+          if (!s.group.rule.splg.name.equals(splg))
             continue;
           int dmb = parseDMB(falldaten, result);
           if (s.min_value <= dmb && dmb < s.max_value) {
@@ -1956,7 +1956,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(splg))
+          if (!s.group.rule.splg.name.equals(splg))
             continue;
           int alter = parseAgeY(falldaten, result);
           if (s.min_value <= alter && alter < s.max_value) {
@@ -1972,7 +1972,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(splg))
+          if (!s.group.rule.splg.name.equals(splg))
             continue;
           int tage = parseAgeD(falldaten, result);
           if (s.min_value <= tage && tage < s.max_value) {
@@ -1988,7 +1988,7 @@ public class Grouper {
         if (!codes.containsKey("AD_" + k))
           continue;
         for (Code s : codes.get("AD_" + k)) {
-          if (!s.group.rule.splg_2.name.equals(splg))
+          if (!s.group.rule.splg.name.equals(splg))
             continue;
           int fwill = parseFreiwilligkeit(falldaten, result);
           if (s.min_value <= fwill && fwill < s.max_value) {
@@ -2098,7 +2098,7 @@ public class Grouper {
             if (!codes.containsKey(k))
               continue;
             for (Code s : codes.get(k)) {
-              if (s.group.rule.splg_2.name.equals("NLG"))
+              if (s.group.rule.splg.name.equals("NLG"))
                 continue;
               // A code's min_alter replaces the default of 16 as its threshold. Example: min_alter
               // 6 with ageY 4 records "age6".
@@ -2317,7 +2317,7 @@ public class Grouper {
     Map<String, GRule> active = new TreeMap<String, GRule>();
     for (GRule r : all_codes.values()) {
       boolean reject_rule = false;
-      SPLG s = r.rule.splg_2;
+      SPLG s = r.rule.splg;
       if (s.icd_only || r.rule.icd_only) {
         // Any collected CHOP code breaks icd_only unless its own rule belongs to NLG. ICD and AD
         // codes never break it.
@@ -2326,7 +2326,7 @@ public class Grouper {
           for (GGroup g : r2.groups.values())
             for (GCode c : g.codes.values())
               if (!(c.code.catalogType == CatalogType.ICD || c.code.catalogType == CatalogType.AD
-                  || (c.code.catalogType == CatalogType.CHOP && c.code.group.rule.splg_2.name.equals("NLG"))))
+                  || (c.code.catalogType == CatalogType.CHOP && c.code.group.rule.splg.name.equals("NLG"))))
                 only_icd = false;
         if (!only_icd)
           reject_rule = true;
@@ -2452,7 +2452,7 @@ public class Grouper {
       if (reject_rule)
         continue;
       // The key is "<splg>_<rule>", the same key processCode and visualizeRules use.
-      active.put(r.rule.splg_2.name + "_" + r.rule.name, r);
+      active.put(r.rule.splg.name + "_" + r.rule.name, r);
     }
     return active;
   }
@@ -2491,14 +2491,14 @@ public class Grouper {
     Set<String> stopSplgs = new HashSet<String>();
     for (GRule r : active_codes.values()) {
       if (r.rule.stop_splg)
-        stopSplgs.add(r.rule.splg_2.name);
+        stopSplgs.add(r.rule.splg.name);
     }
     // Several rules of one SPLG collapse into a single entry because the map is keyed by that
     // SPLG's priority.
     for (GRule r : active_codes.values()) {
-      String s = r.rule.splg_2.name;
+      String s = r.rule.splg.name;
       if (!stopSplgs.contains(s))
-        pr.put(r.rule.splg_2.priority, s);
+        pr.put(r.rule.splg.priority, s);
     }
     return pr.values();
   }
@@ -2509,12 +2509,12 @@ public class Grouper {
     Set<String> stopSplgs = new HashSet<String>();
     for (GRule r : active_codes.values())
       if (r.rule.stop_splg)
-        stopSplgs.add(r.rule.splg_2.name);
+        stopSplgs.add(r.rule.splg.name);
     for (GRule r : active_codes.values()) {
-      String s = r.rule.splg_2.name;
+      String s = r.rule.splg.name;
       if (!stopSplgs.contains(s))
-        if (r.rule.splg_2.quer)
-          pr.put(r.rule.splg_2.priority, s);
+        if (r.rule.splg.quer)
+          pr.put(r.rule.splg.priority, s);
     }
     return pr.values();
   }
@@ -2524,12 +2524,12 @@ public class Grouper {
     Set<String> stopSplgs = new HashSet<String>();
     for (GRule r : active_codes.values())
       if (r.rule.stop_splg)
-        stopSplgs.add(r.rule.splg_2.name);
+        stopSplgs.add(r.rule.splg.name);
     for (GRule r : active_codes.values()) {
-      String s = r.rule.splg_2.name;
+      String s = r.rule.splg.name;
       if (!stopSplgs.contains(s))
-        if (!r.rule.splg_2.quer)
-          pr.put(r.rule.splg_2.priority, s);
+        if (!r.rule.splg.quer)
+          pr.put(r.rule.splg.priority, s);
     }
     return pr.values();
   }
@@ -2557,7 +2557,7 @@ public class Grouper {
       }
       if (filter.skip(s))
         continue;
-      SPLG splg = s.group.rule.splg_2;
+      SPLG splg = s.group.rule.splg;
       // A validity window narrower than the whole year, with bounds given as MMdd, is checked
       // against the discharge date by string comparison. Example: year 2019 with window 0701 to
       // 1231 skips austritt "20190615", since "20190615" sorts before "20190701".
@@ -2576,14 +2576,14 @@ public class Grouper {
         if (austritt.compareTo(gueltig_von) < 0 || gueltig_bis.compareTo(austritt) < 0)
           continue;
       }
-      String k1 = s.group.rule.splg_2.name + "_" + s.group.rule.name;
+      String k1 = s.group.rule.splg.name + "_" + s.group.rule.name;
       if (!active_codes.containsKey(k1)) {
         GRule r = new GRule();
         r.rule = s.group.rule;
         active_codes.put(k1, r);
       }
       GRule r = active_codes.get(k1);
-      String k2 = s.group.rule.splg_2.name + "_" + s.group.rule.name + "_" + s.group.name;
+      String k2 = s.group.rule.splg.name + "_" + s.group.rule.name + "_" + s.group.name;
       if (!r.groups.containsKey(k2)) {
         GGroup g = new GGroup();
         g.group = s.group;

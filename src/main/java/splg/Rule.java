@@ -31,11 +31,11 @@ public class Rule {
 
 	Map<String, Group> groups = new LinkedHashMap<>();
 
-	SPLG splg_2;
+	SPLG splg;
 
 	static Rule fromJSON(JsonObject json, SPLG splg) {
 		Rule rule = new Rule();
-		rule.splg_2 = splg;
+		rule.splg = splg;
 		rule.name = json.getString("name");
 		rule.minGroupsRequired = json.getInt("min_groups_required", 1);
 		rule.hd = json.getBoolean("hd", false);

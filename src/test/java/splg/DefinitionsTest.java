@@ -101,7 +101,7 @@ class DefinitionsTest {
 		assertEquals(2, neo.rules.get("R1").minGroupsRequired);
 		Code ggw = neo.rules.get("R1").groups.get("W").codes.get("AD_GGW<1250");
 		assertEquals(1250, ggw.max_value);
-		assertTrue(ggw.group.rule.splg_2 == neo);
+		assertTrue(ggw.group.rule.splg == neo);
 	}
 
 	@Test
