@@ -32,8 +32,8 @@ public class Configurator {
     return this;
   }
 
-  public Configurator withSpitalliste(Bereich b, int jahr, String spital, String standort, String bereich, boolean icd10am10, String besonderheit, String... lalist){
-    String key = slkey(b, jahr, spital, standort, bereich, besonderheit, icd10am10);
+  public Configurator withSpitalliste(Bereich b, int jahr, String spital, String plz, String standort, boolean referenz, String kanton, String... lalist){
+    String key = slkey(b, jahr, spital, plz, standort, kanton, referenz);
     List<LA> list = new ArrayList<>();
     boolean hasBPE = false;
     for(String la:lalist){
@@ -47,8 +47,8 @@ public class Configurator {
     return this;
   }
 
-  public Configurator withSpitalliste(Bereich b, int jahr, String spital, String standort, String bereich, boolean icd10am10, String besonderheit, List<LA> lalist){
-    String key = slkey(b, jahr, spital, standort, bereich, besonderheit, icd10am10);
+  public Configurator withSpitalliste(Bereich b, int jahr, String spital, String plz, String standort, boolean referenz, String kanton, List<LA> lalist){
+    String key = slkey(b, jahr, spital, plz, standort, kanton, referenz);
     List<LA> list = new ArrayList<>();
     boolean hasBPE = false;
     for(LA la:lalist){
@@ -74,8 +74,8 @@ public class Configurator {
   }
 
   //helper
-  private String slkey(Bereich b, int jahr, String spital, String standort, String bereich, String besonderheit, boolean icd10am10){
-    String key = b + "_" + jahr + "_" + spital + "_" + standort+ "_" + bereich+ "_" + besonderheit+ "_" + (icd10am10?"1":"0");
+  private String slkey(Bereich b, int jahr, String spital, String plz, String standort, String kanton, boolean referenz){
+    String key = b + "_" + jahr + "_" + spital + "_" + plz+ "_" + standort+ "_" + kanton+ "_" + (referenz?"1":"0");
     return key;
   }
 
@@ -177,22 +177,21 @@ public class Configurator {
       if(!(Integer.parseInt(parts[1]) == jahr)) continue; //wrong year
       if(!(besonderheit.equals("") || parts[5].equals(besonderheit))) continue; //wrong besonderheit
       boolean hasBPE = false;
-      String splgAll = "";
-      splgAll += parts[2] + "_" + parts[3] + "_" + parts[4] + "_" + parts[5] + "_" + parts[6];
+      String listKey = parts[2] + "_" + parts[3] + "_" + parts[4] + "_" + parts[5] + "_" + parts[6];
       for(LA la:sls.get(key)){
-        sl.addLA(splgAll, la);
+        sl.addLA(listKey, la);
         if(la.splg.equals("BPE")) hasBPE = true;
       }
       if(!hasBPE && b == Bereich.Akutsomatik){
-        sl.addLA(splgAll, "BPN");
+        sl.addLA(listKey, "BPN");
       }
       if(!sl.spitaeler.contains(parts[2])){
         sl.spitaeler.add(parts[2]);
       }
-      String key2 = parts[2] + "_" + parts[3];
-      if(!parts[4].isEmpty()) key2 = key2 + "_" + parts[4];
-      if(!sl.standorte.contains(key2)){
-        sl.standorte.add(key2);
+      String standort = parts[2] + "_" + parts[3];
+      if(!parts[4].isEmpty()) standort = standort + "_" + parts[4];
+      if(!sl.standorte.contains(standort)){
+        sl.standorte.add(standort);
       }
     }
     return sl;

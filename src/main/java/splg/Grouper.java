@@ -114,8 +114,8 @@ public class Grouper {
    * This also overwrites bereich and year, which grouping uses until the next setRelease or
    * setConfig.
    */
-  public void addSpitalliste(String r, String fromcanton, String fromlas, String fromas, boolean usexlsx,
-      String eval, String... cantons) {
+  public void addSpitalliste(String r, String burnr, String plz, String standort, boolean referenz,
+      String kanton, String... lalist) {
     // The release must contain at least two underscore-separated parts. Only a non-numeric year is
     // turned into IllegalStateException.
     String p[] = r.split("_");
@@ -132,11 +132,11 @@ public class Grouper {
     } catch (NumberFormatException e) {
       throw new IllegalStateException("Invalid release " + r);
     }
-    configurator.withSpitalliste(bereich, year, fromcanton, fromlas, fromas, usexlsx, eval, cantons);
+    configurator.withSpitalliste(bereich, year, burnr, plz, standort, referenz, kanton, lalist);
   }
 
-  public void addSpitalliste(String r, String fromcanton, String fromlas, String fromas, boolean usexlsx,
-      String eval, List<LA> defaults) {
+  public void addSpitalliste(String r, String burnr, String plz, String standort, boolean referenz,
+      String kanton, List<LA> lalist) {
     String p[] = r.split("_");
     if (p[0].equals("A"))
       bereich = Bereich.Akutsomatik;
@@ -151,7 +151,7 @@ public class Grouper {
     } catch (NumberFormatException e) {
       throw new IllegalStateException("Invalid release " + r);
     }
-    configurator.withSpitalliste(bereich, year, fromcanton, fromlas, fromas, usexlsx, eval, defaults);
+    configurator.withSpitalliste(bereich, year, burnr, plz, standort, referenz, kanton, lalist);
   }
 
   /**

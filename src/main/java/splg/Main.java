@@ -210,7 +210,7 @@ public class Main {
 				String burnr = cfg[0];
 				String plz = cfg[1];
 				String standort = cfg[2];
-				String gesetzlich = cfg[3];
+				String referenz = cfg[3];
 				String kanton = cfg[4];
 				String year = cfg[5];
 				List<LA> las = new ArrayList<LA>();
@@ -267,8 +267,8 @@ public class Main {
 					System.err.println("ERR: please provide the 'license' option before adding a custom spitalliste using the 'sl' option");
 					System.exit(1);
 				}
-				grouper.addSpitalliste(release, burnr, plz, standort, gesetzlich.equals("1"), kanton, las);
-				sl_info.add(release+","+burnr+","+plz+","+standort+","+gesetzlich+","+kanton+": "+las);
+				grouper.addSpitalliste(release, burnr, plz, standort, referenz.equals("1"), kanton, las);
+				sl_info.add(release+","+burnr+","+plz+","+standort+","+referenz+","+kanton+": "+las);
 				sl_spec.add(sl_spec_line);
 			}
 		}
