@@ -15,11 +15,11 @@ public class Testcase {
 	 * Only IOException is caught, and a StringWriter target is not expected to raise one. Other
 	 * exceptions from printInfos still propagate.
 	 */
-	static String getInfos(Falldaten fd, Result res, String byteurl, String kantons_override, Collection<String> sl,
+	static String getInfos(Falldaten fd, Result res, String release, String kantons_override, Collection<String> sl,
 			Collection<LA> las, Collection<String> log) throws IOException {
 		try {
 			StringWriter writer = new StringWriter();
-			printInfos(writer, fd, res, byteurl, kantons_override, null, null, null, null, sl, las, log);
+			printInfos(writer, fd, res, release, kantons_override, null, null, null, null, sl, las, log);
 			return writer.toString();
 		} catch (IOException e) {
 			return "";
@@ -30,8 +30,8 @@ public class Testcase {
 	 * Informational lines start with "#". Input lines are padded name/value pairs, and null or
 	 * empty values are left out.
 	 */
-	static void printInfos(Writer out, Falldaten fd, Result res, String byteurl, String kantons_override, File licenseFile,
-			File defFile, File fle, Collection<String> laFiles, Collection<String> sl, Collection<LA> las,
+	static void printInfos(Writer out, Falldaten fd, Result res, String release, String kantons_override, File licenseFile,
+			File defFile, File slFile, Collection<String> slInfo, Collection<String> sl, Collection<LA> las,
 			Collection<String> log)
 			throws IOException {
 
@@ -96,10 +96,10 @@ public class Testcase {
 		if (defFile != null) {
 			println(out, "deffile", defFile.toString());
 		}
-		if (fle != null) {
-			println(out, "slfile", fle.toString());
+		if (slFile != null) {
+			println(out, "slfile", slFile.toString());
 		}
-		println(out, "release", byteurl);
+		println(out, "release", release);
 		if (sl != null) {
 			for (String x : sl) {
 				println(out, "sl", x);
