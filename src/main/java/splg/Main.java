@@ -221,37 +221,36 @@ public class Main {
 				// "dd.MM". For example, with year 2020, "X:0103" becomes 01.03.2020 to 31.12.2020.
 				// An omitted or empty "from" means 01.01.
 				for (int j=6; j<cfg.length; j++) {
-					// each entry: splg[:valid_from[:valid_to]] with dates as "ddMM" or "dd.MM"
 					String[] tmp = cfg[j].split(":");
 					String splg = tmp[0];
-					String tvs, tbs = "01.01.";
-					String tvf, tbf = "31.12.";
+					String day_from;
+					String day_to;
 					if (tmp.length>1) {
 						if (tmp[1].equals("")) {
-							tvs = "01.01.";
+							day_from = "01.01.";
 						} else if (tmp[1].length()==4) {
-							tvs = tmp[1].substring(0, 2)+"."+tmp[1].substring(2)+".";
+							day_from = tmp[1].substring(0, 2)+"."+tmp[1].substring(2)+".";
 						} else {
-							tvs = tmp[1];
-							if (!tvs.endsWith(".")) tvs += ".";
+							day_from = tmp[1];
+							if (!day_from.endsWith(".")) day_from += ".";
 						}
 					} else {
-						tvs = tbs;
+						day_from = "01.01.";
 					}
 					if (tmp.length>2) {
 						if (tmp[2].equals("")) {
-							tvf = "31.12.";
+							day_to = "31.12.";
 						} else if (tmp[2].length()==4) {
-							tvf = tmp[2].substring(0, 2)+"."+tmp[2].substring(2)+".";
+							day_to = tmp[2].substring(0, 2)+"."+tmp[2].substring(2)+".";
 						} else {
-							tvf = tmp[2];
-							if (!tvf.endsWith(".")) tvf += ".";
+							day_to = tmp[2];
+							if (!day_to.endsWith(".")) day_to += ".";
 						}
 					} else {
-						tvf = tbf;
+						day_to = "31.12.";
 					}
-					String valid_from = tvs + year;
-					String valid_to = tvf + year;
+					String valid_from = day_from + year;
+					String valid_to = day_to + year;
 					try {
 						Date von = df.parse(valid_from);
 						Date bis = df.parse(valid_to);
