@@ -271,8 +271,8 @@ public class Grouper {
       String wohnkanton = falldaten.wohnkanton;
       if (!kantonOverride.equals(""))
         wohnkanton = kantonOverride;
-      List<LA> las2 = las.getList(falldaten.burnr, falldaten.plz, falldaten.standort, wohnkanton);
-      return Testcase.getInfos(falldaten, result, release, kantonOverride, getCustomSls(), las2, null);
+      List<LA> lalist = las.getList(falldaten.burnr, falldaten.plz, falldaten.standort, wohnkanton);
+      return Testcase.getInfos(falldaten, result, release, kantonOverride, getCustomSls(), lalist, null);
     } catch (IOException e) {
       return "";
     }
@@ -283,8 +283,8 @@ public class Grouper {
       String wohnkanton = falldaten.wohnkanton;
       if (!kantonOverride.equals(""))
         wohnkanton = kantonOverride;
-      List<LA> las2 = las.getList(falldaten.burnr, falldaten.plz, falldaten.standort, wohnkanton);
-      return Testcase.getInfos(falldaten, result, release, kantonOverride, getCustomSls(), las2, log);
+      List<LA> lalist = las.getList(falldaten.burnr, falldaten.plz, falldaten.standort, wohnkanton);
+      return Testcase.getInfos(falldaten, result, release, kantonOverride, getCustomSls(), lalist, log);
     } catch (IOException e) {
       return "";
     }
@@ -874,13 +874,13 @@ public class Grouper {
           // This is set as soon as any code has a non-quer definition, even if it never matches
           // lgs. It drives the 12/13 result after the loop.
           at_least_one_definition = true;
-          boolean match1 = false;
+          boolean in_lgs = false;
           for (String lg : splgs_with_definition)
             if (lgs.contains(lg)) {
-              match1 = true;
+              in_lgs = true;
               break;
             }
-          if (!match1)
+          if (!in_lgs)
             continue;
           boolean has_la_all_episodes = false;
           for (String lg : splgs_with_definition)
@@ -903,13 +903,13 @@ public class Grouper {
           at_least_one_definition = true;
           if (!splgs_with_definition.contains(result.splg_raw))
             continue;
-          boolean match1 = false;
+          boolean in_lgs = false;
           for (String lg : splgs_with_definition)
             if (lgs.contains(lg)) {
-              match1 = true;
+              in_lgs = true;
               break;
             }
-          if (!match1)
+          if (!in_lgs)
             continue;
           boolean has_la_all_episodes = false;
           for (String lg : splgs_with_definition)
@@ -937,13 +937,13 @@ public class Grouper {
                 if (splgs_with_definition.isEmpty())
                   continue;
                 at_least_one_definition = true;
-                boolean match1 = false;
+                boolean in_lgs = false;
                 for (String lg : splgs_with_definition)
                   if (lgs.contains(lg)) {
-                    match1 = true;
+                    in_lgs = true;
                     break;
                   }
-                if (!match1)
+                if (!in_lgs)
                   continue;
                 boolean has_la_all_episodes = false;
                 for (String lg : splgs_with_definition)
@@ -973,13 +973,13 @@ public class Grouper {
                 if (splgs_with_definition.isEmpty())
                   continue;
                 at_least_one_definition = true;
-                boolean match1 = false;
+                boolean in_lgs = false;
                 for (String lg : splgs_with_definition)
                   if (lgs.contains(lg)) {
-                    match1 = true;
+                    in_lgs = true;
                     break;
                   }
-                if (!match1)
+                if (!in_lgs)
                   continue;
                 boolean has_la_all_episodes = false;
                 for (String lg : splgs_with_definition)
@@ -1009,13 +1009,13 @@ public class Grouper {
                 if (splgs_with_definition.isEmpty())
                   continue;
                 at_least_one_definition = true;
-                boolean match1 = false;
+                boolean in_lgs = false;
                 for (String lg : splgs_with_definition)
                   if (lgs.contains(lg)) {
-                    match1 = true;
+                    in_lgs = true;
                     break;
                   }
-                if (!match1)
+                if (!in_lgs)
                   continue;
                 boolean has_la_all_episodes = false;
                 for (String lg : splgs_with_definition)
@@ -1045,13 +1045,13 @@ public class Grouper {
                 if (splgs_with_definition.isEmpty())
                   continue;
                 at_least_one_definition = true;
-                boolean match1 = false;
+                boolean in_lgs = false;
                 for (String lg : splgs_with_definition)
                   if (lgs.contains(lg)) {
-                    match1 = true;
+                    in_lgs = true;
                     break;
                   }
-                if (!match1)
+                if (!in_lgs)
                   continue;
                 boolean has_la_all_episodes = false;
                 for (String lg : splgs_with_definition)
@@ -1081,13 +1081,13 @@ public class Grouper {
                 if (splgs_with_definition.isEmpty())
                   continue;
                 at_least_one_definition = true;
-                boolean match1 = false;
+                boolean in_lgs = false;
                 for (String lg : splgs_with_definition)
                   if (lgs.contains(lg)) {
-                    match1 = true;
+                    in_lgs = true;
                     break;
                   }
-                if (!match1)
+                if (!in_lgs)
                   continue;
                 boolean has_la_all_episodes = false;
                 for (String lg : splgs_with_definition)
@@ -1117,13 +1117,13 @@ public class Grouper {
                 if (splgs_with_definition.isEmpty())
                   continue;
                 at_least_one_definition = true;
-                boolean match1 = false;
+                boolean in_lgs = false;
                 for (String lg : splgs_with_definition)
                   if (lgs.contains(lg)) {
-                    match1 = true;
+                    in_lgs = true;
                     break;
                   }
-                if (!match1)
+                if (!in_lgs)
                   continue;
                 boolean has_la_all_episodes = false;
                 for (String lg : splgs_with_definition)
@@ -1598,13 +1598,13 @@ public class Grouper {
         continue;
       if (splgs.isEmpty())
         continue;
-      boolean match1 = false;
+      boolean in_lgs = false;
       for (String lg : splgs)
         if (lgs.contains(lg)) {
-          match1 = true;
+          in_lgs = true;
           break;
         }
-      if (!match1)
+      if (!in_lgs)
         continue;
       // A treatment whose only SPLG is NLG is never a reason for 40.
       if (splgs.size() == 1 && splgs.contains("NLG"))
@@ -2270,41 +2270,41 @@ public class Grouper {
    * matches when aged is missing.
    */
   private Set<String> matchingADCodes(Falldaten falldaten, Result result) {
-    TreeSet<String> result1 = new TreeSet<String>();
+    TreeSet<String> matching = new TreeSet<String>();
     for (String s : adcodes.keySet()) {
       if (s.startsWith("Alter")) {
         int x = parseAgeY(falldaten, result);
         Code code = adcodes.get(s);
         if (code.min_value <= x && x < code.max_value)
-          result1.add(s);
+          matching.add(s);
       } else if (s.startsWith("Tage")) {
         int x = parseAgeD(falldaten, result);
         Code code = adcodes.get(s);
         if (code.min_value <= x && x < code.max_value)
-          result1.add(s);
+          matching.add(s);
       } else if (s.startsWith("SSW")) {
         int x = parseSSW(falldaten, result);
         Code code = adcodes.get(s);
         if (code.min_value <= x && x < code.max_value)
-          result1.add(s);
+          matching.add(s);
       } else if (s.startsWith("GGW")) {
         int x = parseGGW(falldaten, result);
         Code code = adcodes.get(s);
         if (code.min_value <= x && x < code.max_value)
-          result1.add(s);
+          matching.add(s);
       } else if (s.startsWith("DMB")) {
         int x = parseDMB(falldaten, result);
         Code code = adcodes.get(s);
         if (code.min_value <= x && x < code.max_value)
-          result1.add(s);
+          matching.add(s);
       } else if (s.startsWith("Freiwilligkeit")) {
         int x = parseFreiwilligkeit(falldaten, result);
         Code code = adcodes.get(s);
         if (code.min_value <= x && x < code.max_value)
-          result1.add(s);
+          matching.add(s);
       }
     }
-    return result1;
+    return matching;
   }
 
   /**
