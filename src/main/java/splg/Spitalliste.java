@@ -129,7 +129,7 @@ public class Spitalliste implements Iterable<String> {
 		} catch (ParseException e) {
 			Calendar firstDay = Calendar.getInstance();
 			firstDay.set(Calendar.YEAR, year);
-			firstDay.set(Calendar.MONTH, 0);
+			firstDay.set(Calendar.MONTH, Calendar.JANUARY);
 			firstDay.set(Calendar.DAY_OF_MONTH, 1);
 			firstDay.set(Calendar.HOUR_OF_DAY, 0);
 			firstDay.set(Calendar.MINUTE, 0);
@@ -150,7 +150,7 @@ public class Spitalliste implements Iterable<String> {
 		} catch (ParseException e) {
 			Calendar lastDay = Calendar.getInstance();
 			lastDay.set(Calendar.YEAR, year);
-			lastDay.set(Calendar.MONTH, 11);
+			lastDay.set(Calendar.MONTH, Calendar.DECEMBER);
 			lastDay.set(Calendar.DAY_OF_MONTH, 31);
 			lastDay.set(Calendar.HOUR_OF_DAY, 23);
 			lastDay.set(Calendar.MINUTE, 59);
