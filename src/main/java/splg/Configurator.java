@@ -83,7 +83,7 @@ public class Configurator {
     //throws IllegalStateException if invalid slversion
     String[] parts;
     Bereich b;
-    int v;
+    int jahr;
     parts = version.split("_");
     if(parts.length < 2) throw(new IllegalStateException("Invalid slversion " + version));
     switch(parts[0]){
@@ -93,15 +93,15 @@ public class Configurator {
     default: throw(new IllegalStateException("Invalid slversion " + version));
     }
     try{
-      v = Integer.parseInt(parts[1]);
+      jahr = Integer.parseInt(parts[1]);
     } catch (NumberFormatException e){
       throw(new IllegalStateException("Invalid slversion " + version));
     }
-    if(v < 2012 || v > 2099) throw(new IllegalStateException("Invalid slversion " + version));
+    if(jahr < 2012 || jahr > 2099) throw(new IllegalStateException("Invalid slversion " + version));
     if (parts.length == 2){
-      return findSpitallisten(b, v);
+      return findSpitallisten(b, jahr);
     } else if(parts.length == 3){
-      return findSpitallisten(b, v, parts[2]);
+      return findSpitallisten(b, jahr, parts[2]);
     } else throw(new IllegalStateException("Invalid slversion " + version));
   }
 
@@ -125,11 +125,11 @@ public class Configurator {
     String[] parts = filenameWE.split("_");
     if(parts.length < 4) return false;
     if(!parts[0].equals(b.toString().substring(0, 1))) return false;
-    Optional<Integer> otmp = parseIntOptional(parts[1]);
-    if(!otmp.isPresent()) return false;
-    if(otmp.get() != jahr) return false;
-    otmp = parseIntOptional(parts[2]);
-    if(!otmp.isPresent()) return false;
+    Optional<Integer> number = parseIntOptional(parts[1]);
+    if(!number.isPresent()) return false;
+    if(number.get() != jahr) return false;
+    number = parseIntOptional(parts[2]);
+    if(!number.isPresent()) return false;
     if(besonderheit.equals("") || besonderheit.equals(parts[3])) { //match or no yet found
     } else {
       return false;
@@ -201,7 +201,7 @@ public class Configurator {
     //throws IllegalStateException if invalid release
     String[] parts;
     Bereich b;
-    int v;
+    int jahr;
     parts = version.split("_");
     if(parts.length < 2) throw(new IllegalStateException("Invalid release " + version));
     switch(parts[0]){
@@ -211,15 +211,15 @@ public class Configurator {
     default: throw(new IllegalStateException("Invalid release " + version));
     }
     try{
-      v = Integer.parseInt(parts[1]);
+      jahr = Integer.parseInt(parts[1]);
     } catch (NumberFormatException e){
       throw(new IllegalStateException("Invalid release " + version));
     }
-    if(v < 2012 || v > 2099) throw(new IllegalStateException("Invalid release " + version));
+    if(jahr < 2012 || jahr > 2099) throw(new IllegalStateException("Invalid release " + version));
     if (parts.length == 2){
-      return findDefinition(b, v);
+      return findDefinition(b, jahr);
     } else if(parts.length == 3){
-      return findDefinition(b, v, parts[2]);
+      return findDefinition(b, jahr, parts[2]);
     } else throw(new IllegalStateException("Invalid release " + version));
   }
 
@@ -243,11 +243,11 @@ public class Configurator {
     String[] parts = filenameWE.split("_");
     if(parts.length < 3) return false;
     if(!parts[0].equals(b.toString().substring(0, 1))) return false;
-    Optional<Integer> otmp = parseIntOptional(parts[1]);
-    if(!otmp.isPresent()) return false;
-    if(otmp.get() != jahr) return false;
-    otmp = parseIntOptional(parts[2]);
-    if(!otmp.isPresent()) return false;
+    Optional<Integer> number = parseIntOptional(parts[1]);
+    if(!number.isPresent()) return false;
+    if(number.get() != jahr) return false;
+    number = parseIntOptional(parts[2]);
+    if(!number.isPresent()) return false;
     String varparts = "";
     if(parts.length >= 4){
       varparts = parts[3];
